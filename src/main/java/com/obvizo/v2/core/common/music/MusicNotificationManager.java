@@ -120,8 +120,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
             Notification notification = createNotification();
             // The callback and receiver are registered only when the notification is not yet
             // marked displayed, or when the given playlist differs from the one just read from
-            // metadata. Otherwise the notification is only posted again.
+            // metadata. Otherwise the notification is only posted again. When already displayed,
+            // the old registrations are dropped first so events are not handled twice.
             if (notification != null && (!mNotificationDisplayed || !playlistId.equals(mPlaylistId))) {
+                if (mNotificationDisplayed) {
+                    mController.unregisterCallback(mCb);
+                    mMusicService.unregisterReceiver(this);
+                }
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.obvizo.trainmyhorse.next");

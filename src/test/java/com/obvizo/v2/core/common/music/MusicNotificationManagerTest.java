@@ -36,6 +36,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicNotificationManagerTest {
@@ -187,6 +188,16 @@ public class MusicNotificationManagerTest {
         assertNull(shown());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void anotherPlaylistRegistersTheReceiverOnce() throws Exception {
+        play(controller, item("3", "a", null, 0));
+        MusicNotificationManager manager = new MusicNotificationManager(service);
+        manager.startNotification("3", "playlist5");
+        manager.startNotification("3", "playlist5");
+        Intent next = new Intent("com.obvizo.trainmyhorse.next");
+        assertEquals(1, Collections.frequency(shadowOf(service.getApplication()).getReceiversForIntent(next), manager));
     }
 
     @Test
