@@ -368,12 +368,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     /**
      * Sent when the notification's cancel button is pressed. It is a media button broadcast with
-     * an ACTION_DOWN key event whose key code is 0.
+     * an ACTION_DOWN key event whose key code is KEYCODE_MEDIA_STOP.
      */
     private PendingIntent createActionIntent() {
         final Intent keyIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         keyIntent.setPackage(mMusicService.getPackageName());
-        keyIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        keyIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(
                 mMusicService, 0, keyIntent,
                 IntentUtils.getPendingIntentFlags(0)
